@@ -208,7 +208,7 @@ public class BusinessFragment extends Fragment {
                             businessRecyclerView.setAdapter(newsAdapter);
                             db.deleteAllData("business");
                             db.insertAll(newsList, "business");
-                            pref.edit().putString("businessUpdatedTime", LocalDateTime.now(ZoneOffset.UTC).toString()).apply();
+                            pref.edit().putString("businessUpdatedTime", LocalDateTime.now(ZoneOffset.UTC) + "Z").apply();
 
                             Objects.requireNonNull(getActivity()).runOnUiThread(() -> {
                                 businessProgressBar.setVisibility(View.GONE);

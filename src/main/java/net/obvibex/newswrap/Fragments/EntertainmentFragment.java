@@ -212,7 +212,7 @@ public class EntertainmentFragment extends Fragment {
                             entertainmentRecyclerView.setAdapter(newsAdapter);
                             db.deleteAllData("entertainment");
                             db.insertAll(newsList, "entertainment");
-                            pref.edit().putString("entertainmentUpdatedTime", LocalDateTime.now(ZoneOffset.UTC).toString()).apply();
+                            pref.edit().putString("entertainmentUpdatedTime", LocalDateTime.now(ZoneOffset.UTC) + "Z").apply();
 
                             Objects.requireNonNull(getActivity()).runOnUiThread(() -> {
                                 entertainmentProgressBar.setVisibility(View.GONE);

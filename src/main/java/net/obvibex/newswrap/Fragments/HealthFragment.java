@@ -206,7 +206,7 @@ public class HealthFragment extends Fragment {
                             healthRecyclerView.setAdapter(newsAdapter);
                             db.deleteAllData("health");
                             db.insertAll(newsList,"health");
-                            pref.edit().putString("healthUpdatedTime", LocalDateTime.now(ZoneOffset.UTC).toString()).apply();
+                            pref.edit().putString("healthUpdatedTime", LocalDateTime.now(ZoneOffset.UTC) + "Z").apply();
                             Objects.requireNonNull(getActivity()).runOnUiThread(() -> {
                                 healthProgressBar.setVisibility(View.GONE);
                                 healthRecyclerView.setVisibility(View.VISIBLE);

@@ -206,7 +206,7 @@ public class ScienceFragment extends Fragment {
                             scienceRecyclerView.setAdapter(newsAdapter);
                             db.deleteAllData("science");
                             db.insertAll(newsList,"science");
-                            pref.edit().putString("scienceUpdatedTime", LocalDateTime.now(ZoneOffset.UTC).toString()).apply();
+                            pref.edit().putString("scienceUpdatedTime", LocalDateTime.now(ZoneOffset.UTC) + "Z").apply();
                             Objects.requireNonNull(getActivity()).runOnUiThread(() -> {
                                 scienceProgressBar.setVisibility(View.GONE);
                                 scienceRecyclerView.setVisibility(View.VISIBLE);

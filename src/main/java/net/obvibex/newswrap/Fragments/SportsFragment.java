@@ -209,7 +209,7 @@ public class SportsFragment extends Fragment {
                             db.insertAll(newsList, "sports");
 
                             // Update current Date and Time
-                            pref.edit().putString("sportsUpdatedTime", LocalDateTime.now(ZoneOffset.UTC).toString()).apply();
+                            pref.edit().putString("sportsUpdatedTime", LocalDateTime.now(ZoneOffset.UTC) + "Z").apply();
 
                             Objects.requireNonNull(getActivity()).runOnUiThread(() -> {
                                 sportsProgressBar.setVisibility(View.GONE);

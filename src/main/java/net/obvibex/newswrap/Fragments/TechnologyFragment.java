@@ -209,7 +209,7 @@ public class TechnologyFragment extends Fragment {
                             db.insertAll(newsList, "technology");
 
                             // Update current Date and Time
-                            pref.edit().putString("technologyUpdatedTime", LocalDateTime.now(ZoneOffset.UTC).toString()).apply();
+                            pref.edit().putString("technologyUpdatedTime", LocalDateTime.now(ZoneOffset.UTC) + "Z").apply();
 
                             Objects.requireNonNull(getActivity()).runOnUiThread(() -> {
                                 technologyProgressBar.setVisibility(View.GONE);
