@@ -1,12 +1,17 @@
 package net.obvibex.newswrap;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.TextView;
 
+import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
@@ -18,6 +23,7 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -70,16 +76,40 @@ public abstract class NewsWrapTest {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    /** The text that each card of the list shows in the given view. */
+    /** The shown list of news, once its cards have arrived. */
+    public static RecyclerView shownList(Activity activity, int listId) throws InterruptedException {
+        waitUntil(() -> activity.findViewById(listId) != null
+                && activity.findViewById(listId).getVisibility() == View.VISIBLE);
+        return activity.findViewById(listId);
+    }
+
+    /** Each card of the list, bound by the list's adapter. */
     @SuppressWarnings({"rawtypes", "unchecked"})
-    public static List<String> cardTexts(RecyclerView list, int viewId) {
+    public static List<View> cards(RecyclerView list) {
         RecyclerView.Adapter adapter = list.getAdapter();
-        List<String> texts = new ArrayList<>();
+        List<View> cards = new ArrayList<>();
         for (int i = 0; i < adapter.getItemCount(); i++) {
             RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
             adapter.bindViewHolder(holder, i);
-            texts.add(((TextView) holder.itemView.findViewById(viewId)).getText().toString());
+            cards.add(holder.itemView);
+        }
+        return cards;
+    }
+
+    /** The text that each card of the list shows in the given view. */
+    public static List<String> cardTexts(RecyclerView list, int viewId) {
+        List<String> texts = new ArrayList<>();
+        for (View card : cards(list)) {
+            texts.add(((TextView) card.findViewById(viewId)).getText().toString());
         }
         return texts;
+    }
+
+    /** Checks that the app has started a Custom Tab on the URL. */
+    protected static void assertCustomTabOpened(String url) {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals(url, started.getDataString());
+        assertTrue(started.hasExtra(CustomTabsIntent.EXTRA_SESSION));
     }
 }

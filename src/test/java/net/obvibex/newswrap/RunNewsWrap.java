@@ -32,8 +32,7 @@ public class RunNewsWrap {
     public void run() throws Exception {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        RecyclerView cards = activity.findViewById(R.id.businessRecyclerView);
-        NewsWrapTest.waitUntil(() -> cards.getVisibility() == View.VISIBLE);
+        RecyclerView cards = NewsWrapTest.shownList(activity, R.id.businessRecyclerView);
 
         TabLayout tabs = activity.findViewById(R.id.tabLayout);
         StringBuilder screen = new StringBuilder("Tabs:");

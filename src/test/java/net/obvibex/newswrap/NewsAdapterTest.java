@@ -1,0 +1,50 @@
+package net.obvibex.newswrap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+public class NewsAdapterTest extends NewsWrapTest {
+
+    @Test
+    public void tappingACardOpensItsArticleAndShareSendsTitleAndURL() throws Exception {
+        writeDatabase(Map.of("INbusiness", List.of(news("Card title", NOW))));
+        View card = cards(shownList(Robolectric.setupActivity(MainActivity.class), R.id.businessRecyclerView)).get(0);
+
+        card.performClick();
+        assertCustomTabOpened("http://localhost/Card-title");
+
+        card.findViewById(R.id.newsShareIcon).performClick();
+        Intent shared = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).startsWith("Card title http://localhost/Card-title "));
+    }
+
+    @Test
+    public void cardTimeLabelCountsDaysHoursOrMinutesOrSaysNow() throws Exception {
+        writeDatabase(Map.of("INbusiness", List.of(
+                news("Two days", NOW.minus(2, ChronoUnit.DAYS)),
+                news("Later day of last month", Instant.parse("2026-02-20T12:30:00Z")),
+                news("Three hours", NOW.minus(3, ChronoUnit.HOURS)),
+                news("Twenty-five minutes", NOW.minus(25, ChronoUnit.MINUTES)),
+                news("Now", NOW),
+                news("Undated", null))));
+
+        assertEquals(Arrays.asList("2 Days Ago", "1 Days Ago", "3 Hours Ago", "25 Minutes Ago", "NOW", " "),
+                cardTexts(shownList(Robolectric.setupActivity(MainActivity.class), R.id.businessRecyclerView),
+                        R.id.newsPublishedAt));
+    }
+}

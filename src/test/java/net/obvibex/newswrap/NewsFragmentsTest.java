@@ -1,0 +1,80 @@
+package net.obvibex.newswrap;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+
+import androidx.viewpager.widget.ViewPager;
+
+import net.obvibex.newswrap.Model.NewsModel;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.temporal.ChronoUnit;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class NewsFragmentsTest extends NewsWrapTest {
+
+    @Test
+    public void eachTabShowsTheNewsOfItsOwnNode() throws Exception {
+        String[] nodes = {"INbusiness", "INentertainment", "INhealth", "INscience", "INsports", "INtechnology"};
+        int[] lists = {R.id.businessRecyclerView, R.id.entertainmentRecyclerView, R.id.healthRecyclerView,
+                R.id.scienceRecyclerView, R.id.sportsRecyclerView, R.id.technologyRecyclerView};
+        Map<String, List<NewsModel>> tree = new HashMap<>();
+        for (String node : nodes) {
+            tree.put(node, List.of(news(node + " headline", NOW)));
+        }
+        writeDatabase(tree);
+
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ViewPager pager = activity.findViewById(R.id.viewPager);
+        for (int i = 0; i < nodes.length; i++) {
+            pager.setCurrentItem(i);
+            assertEquals(List.of(nodes[i] + " headline"), cardTexts(shownList(activity, lists[i]), R.id.newsTitle));
+        }
+    }
+
+    @Test
+    public void tabShowsItsStoredCopyWithinTheHourAndReadsTheDatabaseOnceItIsOlder() throws Exception {
+        writeDatabase(Map.of("INbusiness", List.of(news("First", NOW))));
+        assertEquals(List.of("First"), businessTitles());
+
+        writeDatabase(Map.of("INbusiness", List.of(news("Changed", NOW))));
+        assertEquals(List.of("First"), businessTitles());
+
+        SystemClock.setCurrentTimeMillis(NOW.plus(1, ChronoUnit.HOURS).toEpochMilli());
+        assertEquals(List.of("Changed"), businessTitles());
+    }
+
+    @Test
+    public void withoutNetworkTheTabOffersRetryWhichLoadsTheNewsOnceTheNetworkIsBack() throws Exception {
+        writeDatabase(Map.of("INbusiness", List.of(news("Headline", NOW))));
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.businessNoInternetLayout).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.businessRelativelayout).getVisibility());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        activity.findViewById(R.id.businessRetryButton).performClick();
+        assertEquals(List.of("Headline"), cardTexts(shownList(activity, R.id.businessRecyclerView), R.id.newsTitle));
+        assertEquals(View.GONE, activity.findViewById(R.id.businessNoInternetLayout).getVisibility());
+    }
+
+    private List<String> businessTitles() throws InterruptedException {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        return cardTexts(shownList(activity, R.id.businessRecyclerView), R.id.newsTitle);
+    }
+}
