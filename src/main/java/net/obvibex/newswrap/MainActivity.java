@@ -37,9 +37,9 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        FirebaseAuth mAuth = FirebaseAuth.getInstance();
-        if (mAuth.getCurrentUser() == null) {
-            mAuth.signInAnonymously().addOnSuccessListener(authResult ->
+        FirebaseAuth auth = FirebaseAuth.getInstance();
+        if (auth.getCurrentUser() == null) {
+            auth.signInAnonymously().addOnSuccessListener(authResult ->
                     mDatabase = FirebaseDatabase.getInstance().getReference());
         } else {
             mDatabase = FirebaseDatabase.getInstance().getReference();

@@ -37,9 +37,9 @@ public class RunNewsWrap {
         TabLayout tabs = activity.findViewById(R.id.tabLayout);
         StringBuilder screen = new StringBuilder("Tabs:");
         for (int i = 0; i < tabs.getTabCount(); i++) {
-            screen.append(i == tabs.getSelectedTabPosition() ? " [" : " ").append(tabs.getTabAt(i).getText())
-                    .append(i == tabs.getSelectedTabPosition() ? "]" : "");
+            screen.append(' ').append(tabs.getTabAt(i).getText());
         }
+        screen.append("\nShown tab: ").append(tabs.getTabAt(tabs.getSelectedTabPosition()).getText());
         List<String> titles = NewsWrapTest.cardTexts(cards, R.id.newsTitle);
         List<String> publishers = NewsWrapTest.cardTexts(cards, R.id.newsPublisher);
         List<String> times = NewsWrapTest.cardTexts(cards, R.id.newsPublishedAt);
