@@ -33,7 +33,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** Runs the app under Robolectric on a database file that each test writes, at a set time. */
+/**
+ * Runs the app under Robolectric on a database file that each test writes. The app takes the time
+ * from threetenbp, which robolectric.properties has read the device clock: each test sets that clock
+ * to NOW and makes its times from it, so the tests hold at any hour and on any date.
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class NewsWrapTest {
 
