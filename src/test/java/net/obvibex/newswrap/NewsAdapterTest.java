@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Instant;
@@ -22,7 +21,7 @@ public class NewsAdapterTest extends NewsWrapTest {
     @Test
     public void tappingACardOpensItsArticleAndShareSendsTitleAndURL() throws Exception {
         writeDatabase(Map.of("INbusiness", List.of(news("Card title", NOW))));
-        View card = cards(shownList(Robolectric.setupActivity(MainActivity.class), R.id.businessRecyclerView)).get(0);
+        View card = cards(startOnBusiness()).get(0);
 
         card.performClick();
         assertCustomTabOpened("http://localhost/Card-title");
@@ -44,7 +43,6 @@ public class NewsAdapterTest extends NewsWrapTest {
                 news("Undated", null))));
 
         assertEquals(Arrays.asList("2 Days Ago", "1 Days Ago", "3 Hours Ago", "25 Minutes Ago", "NOW", " "),
-                cardTexts(shownList(Robolectric.setupActivity(MainActivity.class), R.id.businessRecyclerView),
-                        R.id.newsPublishedAt));
+                cardTexts(startOnBusiness(), R.id.newsPublishedAt));
     }
 }

@@ -46,13 +46,13 @@ public class NewsFragmentsTest extends NewsWrapTest {
     @Test
     public void tabShowsItsStoredCopyWithinTheHourAndReadsTheDatabaseOnceItIsOlder() throws Exception {
         writeDatabase(Map.of("INbusiness", List.of(news("First", NOW))));
-        assertEquals(List.of("First"), businessTitles());
+        assertEquals(List.of("First"), cardTexts(startOnBusiness(), R.id.newsTitle));
 
         writeDatabase(Map.of("INbusiness", List.of(news("Changed", NOW))));
-        assertEquals(List.of("First"), businessTitles());
+        assertEquals(List.of("First"), cardTexts(startOnBusiness(), R.id.newsTitle));
 
         SystemClock.setCurrentTimeMillis(NOW.plus(1, ChronoUnit.HOURS).toEpochMilli());
-        assertEquals(List.of("Changed"), businessTitles());
+        assertEquals(List.of("Changed"), cardTexts(startOnBusiness(), R.id.newsTitle));
     }
 
     @Test
@@ -71,10 +71,5 @@ public class NewsFragmentsTest extends NewsWrapTest {
         activity.findViewById(R.id.businessRetryButton).performClick();
         assertEquals(List.of("Headline"), cardTexts(shownList(activity, R.id.businessRecyclerView), R.id.newsTitle));
         assertEquals(View.GONE, activity.findViewById(R.id.businessNoInternetLayout).getVisibility());
-    }
-
-    private List<String> businessTitles() throws InterruptedException {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        return cardTexts(shownList(activity, R.id.businessRecyclerView), R.id.newsTitle);
     }
 }

@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -85,6 +86,11 @@ public abstract class NewsWrapTest {
         waitUntil(() -> activity.findViewById(listId) != null
                 && activity.findViewById(listId).getVisibility() == View.VISIBLE);
         return activity.findViewById(listId);
+    }
+
+    /** Starts the app and returns the list of its first tab, Business, once its cards have arrived. */
+    protected static RecyclerView startOnBusiness() throws InterruptedException {
+        return shownList(Robolectric.setupActivity(MainActivity.class), R.id.businessRecyclerView);
     }
 
     /** Each card of the list, bound by the list's adapter. */
