@@ -37,12 +37,14 @@ public class NewsAdapterTest extends NewsWrapTest {
         writeDatabase(Map.of("INbusiness", List.of(
                 news("Two days", NOW.minus(2, ChronoUnit.DAYS)),
                 news("Later day of last month", Instant.parse("2026-02-20T12:30:00Z")),
-                news("Three hours", NOW.minus(3, ChronoUnit.HOURS)),
-                news("Twenty-five minutes", NOW.minus(25, ChronoUnit.MINUTES)),
+                news("Same day of last month", Instant.parse("2026-02-15T12:30:00Z")),
+                news("Thirteen hours, from yesterday", Instant.parse("2026-03-14T23:00:00Z")),
+                news("Forty minutes, from the hour before", NOW.minus(40, ChronoUnit.MINUTES)),
                 news("Now", NOW),
                 news("Undated", null))));
 
-        assertEquals(Arrays.asList("2 Days Ago", "1 Days Ago", "3 Hours Ago", "25 Minutes Ago", "NOW", " "),
+        assertEquals(Arrays.asList("2 Days Ago", "23 Days Ago", "28 Days Ago", "13 Hours Ago", "40 Minutes Ago",
+                        "NOW", " "),
                 cardTexts(startOnBusiness(), R.id.newsPublishedAt));
     }
 }

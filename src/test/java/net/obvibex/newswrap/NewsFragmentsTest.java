@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.HashMap;
 import java.util.List;
@@ -24,22 +25,41 @@ import java.util.Map;
 
 public class NewsFragmentsTest extends NewsWrapTest {
 
+    private static final String[] NODES =
+            {"INbusiness", "INentertainment", "INhealth", "INscience", "INsports", "INtechnology"};
+    private static final int[] LISTS = {R.id.businessRecyclerView, R.id.entertainmentRecyclerView,
+            R.id.healthRecyclerView, R.id.scienceRecyclerView, R.id.sportsRecyclerView, R.id.technologyRecyclerView};
+
     @Test
     public void eachTabShowsTheNewsOfItsOwnNode() throws Exception {
-        String[] nodes = {"INbusiness", "INentertainment", "INhealth", "INscience", "INsports", "INtechnology"};
-        int[] lists = {R.id.businessRecyclerView, R.id.entertainmentRecyclerView, R.id.healthRecyclerView,
-                R.id.scienceRecyclerView, R.id.sportsRecyclerView, R.id.technologyRecyclerView};
+        writeEachNode(" headline");
+        assertEachTabShows(" headline");
+    }
+
+    @Test
+    public void eachTabReadsTheDatabaseAgainOverAStoredCopyFromTheSameDayAndHourOfLastMonth() throws Exception {
+        writeEachNode(" of last month");
+        assertEachTabShows(" of last month");
+
+        writeEachNode(" of this month");
+        SystemClock.setCurrentTimeMillis(Instant.parse("2026-04-15T12:30:00Z").toEpochMilli());
+        assertEachTabShows(" of this month");
+    }
+
+    private void writeEachNode(String titleEnd) throws Exception {
         Map<String, List<NewsModel>> tree = new HashMap<>();
-        for (String node : nodes) {
-            tree.put(node, List.of(news(node + " headline", NOW)));
+        for (String node : NODES) {
+            tree.put(node, List.of(news(node + titleEnd, NOW)));
         }
         writeDatabase(tree);
+    }
 
+    private static void assertEachTabShows(String titleEnd) throws Exception {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         ViewPager pager = activity.findViewById(R.id.viewPager);
-        for (int i = 0; i < nodes.length; i++) {
+        for (int i = 0; i < NODES.length; i++) {
             pager.setCurrentItem(i);
-            assertEquals(List.of(nodes[i] + " headline"), cardTexts(shownList(activity, lists[i]), R.id.newsTitle));
+            assertEquals(List.of(NODES[i] + titleEnd), cardTexts(shownList(activity, LISTS[i]), R.id.newsTitle));
         }
     }
 

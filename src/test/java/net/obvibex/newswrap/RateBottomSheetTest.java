@@ -32,12 +32,14 @@ public class RateBottomSheetTest extends NewsWrapTest {
         for (int start = 1; start < 5; start++) {
             assertNull(sheetOf(start()));
         }
-        RateBottomSheet sheet = sheetOf(start());
+        MainActivity activity = start();
+        RateBottomSheet sheet = sheetOf(activity);
         assertNotNull(sheet);
 
         click(sheet, R.id.btnRateBottomSheetOk);
         click(sheet, R.id.btnRateBottomSheetLater);
         assertEquals(5, pref.getInt("setRemindInterval", 0));
+        assertNull(sheetOf(activity));
     }
 
     @Test

@@ -25,6 +25,7 @@ import net.obvibex.newswrap.R;
 
 import org.threeten.bp.LocalDateTime;
 import org.threeten.bp.ZoneOffset;
+import org.threeten.bp.temporal.ChronoUnit;
 
 public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
 
@@ -104,9 +105,9 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
             String TimeZone = publishedTime.substring(0, publishedTime.length() - 1);
             LocalDateTime maindate = LocalDateTime.parse((TimeZone));
             LocalDateTime now = LocalDateTime.now(ZoneOffset.UTC);
-            int diffDays = now.getDayOfMonth() - maindate.getDayOfMonth();
-            int diffHours = now.getHour() - maindate.getHour();
-            int diffMin = now.getMinute() - maindate.getMinute();
+            int diffDays = (int) ChronoUnit.DAYS.between(maindate, now);
+            int diffHours = (int) ChronoUnit.HOURS.between(maindate, now);
+            int diffMin = (int) ChronoUnit.MINUTES.between(maindate, now);
             if (diffDays < 0) {
                 return "1 Days Ago";
             } else if (diffDays > 0) {

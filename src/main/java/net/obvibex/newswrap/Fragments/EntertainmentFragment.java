@@ -95,7 +95,7 @@ public class EntertainmentFragment extends Fragment {
 
             LocalDateTime currentTimeInstantNotFormatted = LocalDateTime.now(ZoneOffset.UTC);
 
-            int diffDays = currentTimeInstantNotFormatted.getDayOfMonth() - updatedTimeInstant.getDayOfMonth();
+            int diffDays = (int) (currentTimeInstantNotFormatted.toLocalDate().toEpochDay() - updatedTimeInstant.toLocalDate().toEpochDay());
             int diffHours = currentTimeInstantNotFormatted.getHour() - updatedTimeInstant.getHour();
 
             if (diffDays == 0 && diffHours == 0) {

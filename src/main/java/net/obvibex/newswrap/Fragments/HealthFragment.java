@@ -103,7 +103,7 @@ public class HealthFragment extends Fragment {
             String myDateString = pref.getString("healthUpdatedTime", null);
             LocalDateTime currentDateTime = LocalDateTime.parse(myDateString.substring(0, myDateString.length() - 1));
             LocalDateTime dateTimeNow = LocalDateTime.now(ZoneOffset.UTC);
-            int day = dateTimeNow.getDayOfMonth() - currentDateTime.getDayOfMonth();
+            int day = (int) (dateTimeNow.toLocalDate().toEpochDay() - currentDateTime.toLocalDate().toEpochDay());
             int hour = dateTimeNow.getHour() - currentDateTime.getHour();
 
             if (day != 0 || hour != 0) {

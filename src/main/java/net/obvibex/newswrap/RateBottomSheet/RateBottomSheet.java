@@ -68,7 +68,10 @@ public class RateBottomSheet extends BottomSheetDialogFragment {
             }
         });
 
-        rateBottomSheetLater.setOnClickListener(v -> pref.edit().putInt("setRemindInterval", 5).apply());
+        rateBottomSheetLater.setOnClickListener(v -> {
+            pref.edit().putInt("setRemindInterval", 5).apply();
+            dismiss();
+        });
     }
 
     private void rateUs() {
