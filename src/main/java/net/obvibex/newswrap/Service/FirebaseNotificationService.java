@@ -36,7 +36,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
             SharedPreferences sharedPref = getSharedPreferences("AppPreferences", MODE_PRIVATE);
 
             if (sharedPref.contains("lastNotification")) {
-                String lastTitle = (sharedPref.getString("lastNotification", null));
+                String lastTitle = sharedPref.getString("lastNotification", null);
                 if (!lastTitle.equals(Title)) {
                     sharedPref.edit().putString("lastNotification", Title).apply();
                     sendNotification(Title, NewsURL, ImageURL);
@@ -53,13 +53,13 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         String channelId = getString(R.string.default_notification_channel_id);
         int notificationId = (int) System.currentTimeMillis();
 
-        RemoteViews collapsedView = new RemoteViews(getPackageName(),
-                R.layout.expanded_notification_layout);
-        collapsedView.setTextViewText(R.id.notificationText, title);
-        collapsedView.setImageViewResource(R.id.notificationImage, R.drawable.notification_image_expanded_view);
         RemoteViews expandedView = new RemoteViews(getPackageName(),
-                R.layout.collapsed_notification_layout);
+                R.layout.expanded_notification_layout);
         expandedView.setTextViewText(R.id.notificationText, title);
+        expandedView.setImageViewResource(R.id.notificationImage, R.drawable.notification_image_expanded_view);
+        RemoteViews collapsedView = new RemoteViews(getPackageName(),
+                R.layout.collapsed_notification_layout);
+        collapsedView.setTextViewText(R.id.notificationText, title);
 
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("newsURL", newsURL);
@@ -70,8 +70,8 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setAutoCancel(true)
-                .setCustomContentView(expandedView)
-                .setCustomBigContentView(collapsedView)
+                .setCustomContentView(collapsedView)
+                .setCustomBigContentView(expandedView)
                 .setVibrate(new long[]{1000, 1000})
                 .setContentIntent(pendingIntent);
 
@@ -89,7 +89,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         notificationManager.notify(notificationId, notification);
 
         NotificationTarget notificationTarget = new NotificationTarget(getApplicationContext(),
-                R.id.notificationImage, collapsedView, notification, notificationId);
+                R.id.notificationImage, expandedView, notification, notificationId);
 
         Glide.with(getApplicationContext())
                 .asBitmap()
