@@ -102,8 +102,8 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
 
     private String getPublishedTime(String publishedTime) {
         if (publishedTime != null) {
-            String TimeZone = publishedTime.substring(0, publishedTime.length() - 1);
-            LocalDateTime maindate = LocalDateTime.parse((TimeZone));
+            String timeWithoutZone = publishedTime.substring(0, publishedTime.length() - 1);
+            LocalDateTime maindate = LocalDateTime.parse(timeWithoutZone);
             LocalDateTime now = LocalDateTime.now(ZoneOffset.UTC);
             int diffDays = (int) ChronoUnit.DAYS.between(maindate, now);
             int diffHours = (int) ChronoUnit.HOURS.between(maindate, now);

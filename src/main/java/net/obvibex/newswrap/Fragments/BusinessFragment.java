@@ -91,8 +91,8 @@ public class BusinessFragment extends Fragment {
                 .getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
         if (pref.contains("businessUpdatedTime")) {
             String updatedTime = pref.getString("businessUpdatedTime", null);
-            String TimeZone = updatedTime.substring(0, updatedTime.length() - 1);
-            LocalDateTime updatedTimeInstant = LocalDateTime.parse(TimeZone);
+            String timeWithoutZone = updatedTime.substring(0, updatedTime.length() - 1);
+            LocalDateTime updatedTimeInstant = LocalDateTime.parse(timeWithoutZone);
 
             LocalDateTime currentTimeInstantNotFormatted = LocalDateTime.now(ZoneOffset.UTC);
             int diffDays = (int) (currentTimeInstantNotFormatted.toLocalDate().toEpochDay() - updatedTimeInstant.toLocalDate().toEpochDay());

@@ -90,8 +90,8 @@ public class EntertainmentFragment extends Fragment {
                 .getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
         if (pref.contains("entertainmentUpdatedTime")) {
             String updatedTime = pref.getString("entertainmentUpdatedTime", null);
-            String TimeZone = updatedTime.substring(0, updatedTime.length() - 1);
-            LocalDateTime updatedTimeInstant = LocalDateTime.parse(TimeZone);
+            String timeWithoutZone = updatedTime.substring(0, updatedTime.length() - 1);
+            LocalDateTime updatedTimeInstant = LocalDateTime.parse(timeWithoutZone);
 
             LocalDateTime currentTimeInstantNotFormatted = LocalDateTime.now(ZoneOffset.UTC);
 

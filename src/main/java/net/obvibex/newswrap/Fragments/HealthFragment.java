@@ -100,11 +100,11 @@ public class HealthFragment extends Fragment {
 
         pref = Objects.requireNonNull(getActivity()).getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
         if (pref.contains("healthUpdatedTime")) {
-            String myDateString = pref.getString("healthUpdatedTime", null);
-            LocalDateTime currentDateTime = LocalDateTime.parse(myDateString.substring(0, myDateString.length() - 1));
+            String updatedTime = pref.getString("healthUpdatedTime", null);
+            LocalDateTime updatedDateTime = LocalDateTime.parse(updatedTime.substring(0, updatedTime.length() - 1));
             LocalDateTime dateTimeNow = LocalDateTime.now(ZoneOffset.UTC);
-            int day = (int) (dateTimeNow.toLocalDate().toEpochDay() - currentDateTime.toLocalDate().toEpochDay());
-            int hour = dateTimeNow.getHour() - currentDateTime.getHour();
+            int day = (int) (dateTimeNow.toLocalDate().toEpochDay() - updatedDateTime.toLocalDate().toEpochDay());
+            int hour = dateTimeNow.getHour() - updatedDateTime.getHour();
 
             if (day != 0 || hour != 0) {
                 getNewsFirebaseFunction();
