@@ -51,8 +51,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
 
         viewHolder.title.setText(newsModel.getT());
         viewHolder.publisher.setText(newsModel.getN());
-        String publishedTime = getPublishedTime(newsModel.getP());
-        viewHolder.publishedAt.setText(publishedTime);
+        viewHolder.publishedAt.setText(getPublishedTime(newsModel.getP()));
         Glide.with(context)
                 .load(newsModel.getUi())
                 .error(R.drawable.news_default)

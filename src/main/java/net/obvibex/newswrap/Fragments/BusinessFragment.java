@@ -133,8 +133,7 @@ public class BusinessFragment extends Fragment {
                     // MainActivity may not have its database reference yet; retry a few times
                     if (checkDatabaseCount <= 4) {
                         checkDatabaseCount++;
-                        Handler handler = new Handler();
-                        handler.postDelayed(this::getNewsFirebaseFunction, 2000);
+                        new Handler().postDelayed(this::getNewsFirebaseFunction, 2000);
                     } else {
                         mDatabase = FirebaseDatabase.getInstance().getReference();
                         new ShowDataFromFirebase().execute();
@@ -155,8 +154,7 @@ public class BusinessFragment extends Fragment {
     private boolean isNetworkAvailable() {
         ConnectivityManager cm = (ConnectivityManager)
                 Objects.requireNonNull(getContext()).getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetwork;
-        activeNetwork = cm.getActiveNetworkInfo();
+        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         return activeNetwork != null &&
                 activeNetwork.isConnected();
     }
@@ -199,9 +197,7 @@ public class BusinessFragment extends Fragment {
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     if (dataSnapshot.exists()) {
                         for (DataSnapshot data : dataSnapshot.getChildren()) {
-                            NewsModel tempNewsModel = data.getValue(NewsModel.class);
-
-                            newsList.add(tempNewsModel);
+                            newsList.add(data.getValue(NewsModel.class));
                         }
                         try {
                             newsAdapter = new NewsAdapter(newsList);

@@ -135,15 +135,14 @@ public class EntertainmentFragment extends Fragment {
                     // MainActivity may not have its database reference yet; retry a few times
                     if (checkDatabaseCount <= 4) {
                         checkDatabaseCount++;
-                        Handler handler = new Handler();
-                        handler.postDelayed(this::getNewsFirebaseFunction, 2000);
+                        new Handler().postDelayed(this::getNewsFirebaseFunction, 2000);
                     } else {
                         mDatabase = FirebaseDatabase.getInstance().getReference();
-                        new EntertainmentFragment.ShowDataFromFirebase().execute();
+                        new ShowDataFromFirebase().execute();
                     }
                 } else {
                     System.out.println("Got database from Main Activity");
-                    new EntertainmentFragment.ShowDataFromFirebase().execute();
+                    new ShowDataFromFirebase().execute();
                 }
             }
         } else {
@@ -157,8 +156,7 @@ public class EntertainmentFragment extends Fragment {
     private boolean isNetworkAvailable() {
         ConnectivityManager cm = (ConnectivityManager)
                 Objects.requireNonNull(getContext()).getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetwork;
-        activeNetwork = cm.getActiveNetworkInfo();
+        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         return activeNetwork != null &&
                 activeNetwork.isConnected();
     }
@@ -203,9 +201,7 @@ public class EntertainmentFragment extends Fragment {
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     if (dataSnapshot.exists()) {
                         for (DataSnapshot data : dataSnapshot.getChildren()) {
-                            NewsModel tempNewsModel = data.getValue(NewsModel.class);
-
-                            newsList.add(tempNewsModel);
+                            newsList.add(data.getValue(NewsModel.class));
                         }
                         try {
                             newsAdapter = new NewsAdapter(newsList);

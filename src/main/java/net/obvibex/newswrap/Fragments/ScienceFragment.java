@@ -197,9 +197,8 @@ public class ScienceFragment extends Fragment {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     if (dataSnapshot.exists()) {
-                        for (DataSnapshot dat : dataSnapshot.getChildren()) {
-                            NewsModel newsModel = dat.getValue(NewsModel.class);
-                            newsList.add(newsModel);
+                        for (DataSnapshot data : dataSnapshot.getChildren()) {
+                            newsList.add(data.getValue(NewsModel.class));
                         }
                         try {
                             newsAdapter = new NewsAdapter(newsList);

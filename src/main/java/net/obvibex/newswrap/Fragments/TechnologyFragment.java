@@ -145,8 +145,7 @@ public class TechnologyFragment extends Fragment {
                     // Wait for MainActivity to provide the database, then fall back to our own reference
                     if (checkDatabaseCount <= 4) {
                         checkDatabaseCount++;
-                        Handler handler = new Handler();
-                        handler.postDelayed(this::getNewsFirebaseFunction, 2000);
+                        new Handler().postDelayed(this::getNewsFirebaseFunction, 2000);
                     } else {
                         mDatabase = FirebaseDatabase.getInstance().getReference();
                         new ShowDataFromFirebase().execute();
@@ -194,8 +193,7 @@ public class TechnologyFragment extends Fragment {
                     if (dataSnapshot.exists()) {
 
                         for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
-                            NewsModel newsModel = snapshot.getValue(NewsModel.class);
-                            newsList.add(newsModel);
+                            newsList.add(snapshot.getValue(NewsModel.class));
                         }
 
                         try {
