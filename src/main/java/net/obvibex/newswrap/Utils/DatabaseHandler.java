@@ -134,8 +134,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         }
     }
 
-    public List getAll(String table) {
-        List list = new ArrayList<NewsModel>();
+    public List<NewsModel> getAll(String table) {
+        List<NewsModel> list = new ArrayList<>();
         db.beginTransaction();
         Cursor cursor = null;
         try {
